@@ -98,4 +98,10 @@ class DiagnosticsExporterTest {
         assertEquals("webview_configured", event.getString("event"))
         assertEquals(settings.toString(), event.getJSONObject("settings").toString())
     }
+
+    @Test
+    fun aCrashIsKeptForTheExport() {
+        Thread { throw IllegalStateException("boom") }.apply { start(); join() }
+        assertTrue(export().getValue("crash.txt").startsWith("java.lang.IllegalStateException: boom"))
+    }
 }
