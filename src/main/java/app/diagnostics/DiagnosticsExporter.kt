@@ -124,7 +124,7 @@ object DiagnosticsExporter {
     fun buildEnvironmentJson(): JSONObject {
         // A failed or missing lookup is reported as "unknown".
         val info = runCatching { WebViewCompat.getCurrentWebViewPackage(app) }.getOrNull()
-        val prefs = app.getSharedPreferences("config", 0)
+        val prefs = app.getSharedPreferences("config", Context.MODE_PRIVATE)
         val power = app.getSystemService(Context.POWER_SERVICE) as PowerManager
         val network = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val memory = ActivityManager.MemoryInfo().also {
@@ -159,11 +159,11 @@ object DiagnosticsExporter {
         val network = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) manager.activeNetwork else null
         val caps = network?.let(manager::getNetworkCapabilities)
         val link = network?.let(manager::getLinkProperties)
-        // These are the NetworkCapabilities TRANSPORT_CELLULAR, WIFI, ETHERNET and VPN values. The
-        // result is empty if none of them match.
+        // The result is empty if none of these transports match.
         val transports = caps?.let {
             listOf(
-                0 to "cellular", 1 to "wifi", 3 to "ethernet", 4 to "vpn"
+                NetworkCapabilities.TRANSPORT_CELLULAR to "cellular", NetworkCapabilities.TRANSPORT_WIFI to "wifi",
+                NetworkCapabilities.TRANSPORT_ETHERNET to "ethernet", NetworkCapabilities.TRANSPORT_VPN to "vpn"
             ).filter { (transport, _) -> it.hasTransport(transport) }.joinToString(",") { it.second }
         } ?: "unknown"
         // This deprecated call supplies "connected" on every API level.
