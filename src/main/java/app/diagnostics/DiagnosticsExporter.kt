@@ -90,11 +90,11 @@ object DiagnosticsExporter {
             val recentFailures = sequence {
                 events.lineSequence().forEach { line ->
                     runCatching { JSONObject(line) }.getOrNull()?.let { event ->
-                        val clean = event.optString("event")
-                        if (clean.endsWith("_failed") || clean == "render_error")
+                        val eventName = event.optString("event")
+                        if (eventName.endsWith("_failed") || eventName == "render_error")
                             JSONObject()
                                 .put("timestamp", event.optLong("time_ms"))
-                                .put("event", clean)
+                                .put("event", eventName)
                                 .put("category", event.optString("category"))
                                 .put("failure_mask", event.optInt("failure_mask"))
                         else
@@ -126,7 +126,7 @@ object DiagnosticsExporter {
         val info = runCatching { WebViewCompat.getCurrentWebViewPackage(app) }.getOrNull()
         val prefs = app.getSharedPreferences("config", Context.MODE_PRIVATE)
         val power = app.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val network = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val memory = ActivityManager.MemoryInfo().also {
             (app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(it)
         }
@@ -139,7 +139,7 @@ object DiagnosticsExporter {
             .put("api", Build.VERSION.SDK_INT)
             .put("power_save", power.isPowerSaveMode)
             .put("low_memory", memory.lowMemory)
-            .put("data_saver_status", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) network.restrictBackgroundStatus else "unavailable")
+            .put("data_saver_status", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) connectivity.restrictBackgroundStatus else "unavailable")
             .put("webview_package", info?.packageName ?: "unknown")
             .put("webview_version", info?.versionName ?: "unknown")
             .put("details", true)
