@@ -73,14 +73,12 @@ object DiagnosticsExporter {
         // The environment is built before the zip is opened, so a failure here leaves the stream
         // untouched.
         val environment = buildEnvironmentJson().toString(2)
-        val files: MutableMap<String, String?>
-        val crash: String?
+        val files: Map<String, String>
         synchronized(lock) {
             val names = listOf("events.previous.jsonl", "events.jsonl", "crash.txt")
-            files = names.associateWithTo(mutableMapOf()) { name ->
+            files = names.associateWith { name ->
                 File(directory, name).takeIf(File::exists)?.readText().orEmpty()
             }
-            crash = files["crash.txt"]
         }
         // use() closes the zip and with it the caller's stream.
         ZipOutputStream(stream).use { zip ->
@@ -111,7 +109,7 @@ object DiagnosticsExporter {
             zip.writeEntry("environment.json", environment)
             zip.writeEntry("events.jsonl", events)
             // An empty crash file produces no entry.
-            crash?.takeIf { it.isNotEmpty() }?.let { zip.writeEntry("crash.txt", it) }
+            files["crash.txt"]?.takeIf { it.isNotEmpty() }?.let { zip.writeEntry("crash.txt", it) }
         }
     }
 
