@@ -1,5 +1,6 @@
 package app.diagnostics
 
+import android.content.Context
 import android.webkit.WebView
 import com.example.deeplviewer.App
 import com.example.deeplviewer.R
@@ -78,7 +79,7 @@ class DiagnosticsExporterTest {
 
     @Test
     fun environmentCarriesTheAutoDeletePreferenceAndNetwork() {
-        app.getSharedPreferences("config", 0).edit().putBoolean(app.getString(R.string.auto_delete_data), true).commit()
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean(app.getString(R.string.auto_delete_data), true).commit()
         val environment = JSONObject(export().getValue("environment.json"))
         assertTrue(environment.getBoolean("auto_delete_cookies"))
         val network = environment.getJSONObject("network")
